@@ -20,13 +20,12 @@ class Host {
 	static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.email";
 
 	/** Puts the account on the device, with its token when one is given. */
-	static Account addAccount(String email, String token) {
+	static void addAccount(String email, String token) {
 		Account account = new Account(email, "com.google");
 		AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
 		shadowOf(manager).addAccount(account);
 		if (token != null)
 			manager.setAuthToken(account, SCOPE, token);
-		return account;
 	}
 
 	/** Starts the activity with the "uuid" extra, none when uuid is null. */
