@@ -36,6 +36,8 @@ abstract class AbstractActivity extends Activity {
 	private View mLoginStatusView;
 	private String email;
 	private String uuid;
+	// True while the picker or consent screen that this activity started has not answered yet.
+	private boolean awaitingResult;
 
 	public static final int RESULT_UNKNOWN_ERROR = 10000;
 	public static final int RESULT_AUTHENTICATION_FAILED = 10001;
@@ -57,7 +59,21 @@ abstract class AbstractActivity extends Activity {
 		if (uuid == null)
 			throw new IllegalArgumentException("The uuid must not be null. Call intent.putExtra(\"uuid\", uuid) before execution.");
 
-		startPicker();
+		// Recreated (e.g. rotated) while its picker or consent screen shows: that screen answers this
+		// instance, so no second one is started.
+		if (savedInstanceState != null) {
+			email = savedInstanceState.getString("email");
+			awaitingResult = savedInstanceState.getBoolean("awaitingResult");
+		}
+		if (!awaitingResult)
+			startPicker();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("email", email);
+		outState.putBoolean("awaitingResult", awaitingResult);
 	}
 
 	private void startPicker() {
@@ -71,12 +87,14 @@ abstract class AbstractActivity extends Activity {
 				null, // authTokenType
 				null, // requiredFeatures
 				null); // option
+		awaitingResult = true;
 		startActivityForResult(pickerIntent, REQUEST_CODE_SELECT_ACCOUNT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("RING", "Got activity result.");
+		awaitingResult = false;
 		switch (requestCode) {
 			case REQUEST_CODE_SELECT_ACCOUNT:
 				if (resultCode == RESULT_OK) {
@@ -166,6 +184,7 @@ abstract class AbstractActivity extends Activity {
 
 			// Checked before success because a recoverable auth failure also returns false.
 			if (needAuth) {
+				awaitingResult = true;
 				startActivityForResult(authIntent, REQUEST_CODE_AUTHORIZE);
 			} else if (success) {
 				setResult(RESULT_OK);

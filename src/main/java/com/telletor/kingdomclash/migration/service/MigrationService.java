@@ -11,6 +11,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -54,7 +55,15 @@ public class MigrationService {
 		StringEntity params =new StringEntity(new Gson().toJson(p));
 		params.setContentType("application/json");
 		req.setEntity(params);
-		return httpClient.execute(req);
+		try {
+			HttpResponse res = httpClient.execute(req);
+			// The body is read in here, so that the client and its connection can be shut down.
+			if (res.getEntity() != null)
+				res.setEntity(new BufferedHttpEntity(res.getEntity()));
+			return res;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	public boolean linkAccount(AccountType accountType, String accountToken, String uuid) throws IOException, JsonSyntaxException, ParseException, APIException {
